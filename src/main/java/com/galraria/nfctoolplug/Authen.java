@@ -10,15 +10,18 @@ public class Authen {
     public static boolean verifyPassword(Tag tag) {
         NfcA nfcA = NfcA.get(tag);
         try{
+            if (!nfcA.isConnected()) {
+                nfcA.connect();
+            }
             if (nfcA.isConnected()) {
                 String uid = ByteArrayToHexString(tag.getId());
                 String password = shaEncode(uid);
 
 
-                byte p1 = (byte) (Integer.valueOf(password.substring(0,1),16) & 0xFF);
-                byte p2 = (byte) (Integer.valueOf(password.substring(2,3), 16) & 0xFF);
-                byte p3 = (byte) (Integer.valueOf(password.substring(4,5), 16) & 0xFF);
-                byte p4 = (byte) (Integer.valueOf(password.substring(6,7), 16) & 0xFF);
+                byte p1 = (byte) (Integer.valueOf(password.substring(0,2),16) & 0xFF);
+                byte p2 = (byte) (Integer.valueOf(password.substring(2,4), 16) & 0xFF);
+                byte p3 = (byte) (Integer.valueOf(password.substring(4,6), 16) & 0xFF);
+                byte p4 = (byte) (Integer.valueOf(password.substring(6,8), 16) & 0xFF);
 
 
                 byte[] pwdcommand = new byte[]{(byte) 0x1B, p1, p2, p3, p4};
@@ -61,7 +64,7 @@ public class Authen {
 
     public static String ByteArrayToHexString(byte[] bytes){   //用于将字节数组转换成16进制字符串
         String strHex = "" ;
-        String []hex = { "0", "1", "2", "3", "4", "5", "6", "7",    "8", "9", "", "", "", "", "", "" };
+        String []hex = { "0", "1", "2", "3", "4", "5", "6", "7",    "8", "9", "A", "B", "C", "D", "E", "F" };
         for (int i = 0; i < bytes.length; i++)
         {
             int v = bytes[i] & 0xFF;

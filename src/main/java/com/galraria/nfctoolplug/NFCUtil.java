@@ -18,7 +18,7 @@ public class NFCUtil {
 
     private NfcAdapter mNfcAdapter;
     private Tag mTag;
-    private static String MIMETYPE = "application/com.tag.tagpay";
+    static String MIMETYPE = "application/com.tag.tagpay";
     private NfcA nfca = null;
 
     private Activity mContext;
@@ -173,7 +173,7 @@ public class NFCUtil {
         }
     }
 
-    private static NdefRecord createTextRecord(String textRecord)
+    static NdefRecord createTextRecord(String textRecord)
     {
         byte[] langBytes = Locale.ENGLISH.getLanguage().getBytes(
                 Charset.forName("US-ASCII"));
@@ -218,7 +218,7 @@ public class NFCUtil {
 
             int blockCount = paddedLength /4;
             for (int i=0; i<(blockCount); ++i){
-                byte[] command = new byte[]{};
+                byte[] command = new byte[]{(byte) 0xA2, (byte) (4 + i), 0, 0, 0, 0};
                 System.arraycopy(ndefByte, i*4, command, 2, 4);
                 nfca.transceive(command);
             }
@@ -233,8 +233,8 @@ public class NFCUtil {
             byte[] urlByte = url.getBytes(Charset.forName("UTF-8"));
             byte pageAdress = isDrop ? (byte) 0x97 : (byte) 0x10;
 
-            byte[] switchCmd = new byte[] {};
-            byte[] disableCmd = new byte[] {};
+            byte[] switchCmd = new byte[] {(byte) 0xA2, (byte) 0xE3, 0x00, 0x00, 0x00, (byte) 0xFF};
+            byte[] disableCmd = new byte[] {(byte) 0xA2, (byte) 0xE3, 0x04, 0x00, 0x00, (byte) 0xFF};
 
             if (urlByte.length <= 197) { // 0xc5
                 switchCmd[2] = (byte) 0xe7;
@@ -258,7 +258,7 @@ public class NFCUtil {
     private boolean writeLock(NfcA nfca) throws Exception {
         try {
 
-            byte[] lockCommand = new byte[]{};
+            byte[] lockCommand = new byte[]{0x30, 0x02};
             byte[] data = nfca.transceive(lockCommand);
             int one = data[2] & 0xFF;
             int two = data[3] & 0xFF;
@@ -272,7 +272,7 @@ public class NFCUtil {
                 byte[] openCmd = new byte[]{b1, b2, b3, b4, b5, b6};
                 byte[] openData = nfca.transceive(openCmd);
 
-                byte[] openCmd2 = new byte[]{};
+                byte[] openCmd2 = new byte[]{(byte) 0xA2, (byte) 0xE2, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00};
                 byte[] openData2 = nfca.transceive(openCmd2);
             }
             return true;
@@ -283,7 +283,7 @@ public class NFCUtil {
 
     private boolean hasPassword(NfcA nfca) throws IOException {
         try {
-            byte[] command = new byte[]{};
+            byte[] command = new byte[]{0x30, (byte) 0xE3};
             byte[] received = nfca.transceive(command);
             String strrecvData = Authen.ByteArrayToHexString(received);
             String aci = strrecvData.substring(0, 8);
