@@ -69,7 +69,7 @@ public class NFCModule extends UniModule {
         String uuid = jsonObject.getString("uuidStr");
         String tagStr = jsonObject.getString("tagStr");
         String isLockStr = jsonObject.getString("isLock");
-        boolean isLock = isLockStr.equals("TRUE") ? true : false;
+        boolean isLock = "TRUE".equals(isLockStr) ? true : false;
         JSONObject responseData = new JSONObject();
         try{
             String code = NFCUtil.getInstance().writeNfcTag(tagStr,isLock);

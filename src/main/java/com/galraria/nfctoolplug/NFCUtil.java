@@ -131,28 +131,33 @@ public class NFCUtil {
             nfca.connect();
         }
 
-        if (nfca.isConnected()) {
-            if (hasPassword(nfca)){
-                String password = Authen.shaEncode(uid);
-                boolean validPwd = verifyPassword(nfca, password);
-                if(!validPwd){
-                    password = SignUtils.getPwd(uid,"");
-                    System.out.println("*********  tagId : " + uid);
-                    validPwd = verifyPassword(nfca, password);
-                    System.out.println("*********  validPwd : " + validPwd);
-                    if (!validPwd){
-                        nfca.close();;
-                        return ResponseBean.RespCode.PWD_ERROR.getCode();
+        try {
+            if (nfca.isConnected()) {
+                if (hasPassword(nfca)){
+                    String password = Authen.shaEncode(uid);
+                    boolean validPwd = verifyPassword(nfca, password);
+                    if(!validPwd){
+                        password = SignUtils.getPwd(uid,"");
+                        System.out.println("*********  tagId : " + uid);
+                        validPwd = verifyPassword(nfca, password);
+                        System.out.println("*********  validPwd : " + validPwd);
+                        if (!validPwd){
+                            nfca.close();;
+                            return ResponseBean.RespCode.PWD_ERROR.getCode();
+                        }
+                    }
+                }
+
+                if (writeNfcATag(mNdefMessage, nfca)){
+                    writeMirror(tagStr, nfca, false);
+                    if (isLock) {
+                        writeLock(nfca);
                     }
                 }
             }
-
-            if (writeNfcATag(mNdefMessage, nfca)){
-                writeMirror(tagStr, nfca, false);
-                if (isLock) {
-                    writeLock(nfca);
-                }
-            }
+        } catch (Exception e) {
+            nfca.close();
+            throw e;
         }
         nfca.close();
         return ResponseBean.RespCode.SUCCESS.getCode();
@@ -201,11 +206,11 @@ public class NFCUtil {
 
             int messageLength = messageByte.length;
             int finalLength  = messageLength + 3 + (messageLength >= 0xff ? 2 : 0);
-            int paddedLength = finalLength  +  finalLength  % 4;
+            int paddedLength = finalLength  +  (4 - finalLength  % 4) % 4;
 
             byte[] ndefByte = new byte[paddedLength];
             ndefByte[0] = (byte) 0x03;
-            ndefByte[finalLength -1] = (byte) 0xef;
+            ndefByte[finalLength -1] = (byte) 0xfe;
             if (messageLength>=0xff){
                 ndefByte[1] = (byte) 0xff;
                 ndefByte[2] = (byte) (messageLength>>8&0xff);

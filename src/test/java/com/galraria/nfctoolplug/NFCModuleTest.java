@@ -30,6 +30,8 @@ import standin.Ntag216;
 public class NFCModuleTest {
     private static final String UID = "04A1B2C3D4E5F6";
     private static final byte[] PACK = {(byte) 0x90, 0x00};
+    // Its NDEF TLV, terminator included, is 57 bytes: the terminator starts a page of its own.
+    private static final String TAG_STR = "A1B2";
 
     private Activity activity;
     private NFCModule module;
@@ -51,7 +53,7 @@ public class NFCModuleTest {
     private JSONObject write(String isLock) {
         JSONObject request = new JSONObject();
         request.put("uuidStr", UID);
-        request.put("tagStr", "A1");
+        request.put("tagStr", TAG_STR);
         request.put("isLock", isLock);
         JSONObject[] answer = new JSONObject[1];
         module.writeNfcDataToCard(request, data -> answer[0] = (JSONObject) data);
@@ -68,7 +70,7 @@ public class NFCModuleTest {
         NdefRecord[] records = message.getRecords();
         assertEquals("application/com.tag.tagpay", records[0].toMimeType());
         byte[] text = records[1].getPayload();
-        assertEquals(UID + "A1", new String(text, 1 + text[0], text.length - 1 - text[0], StandardCharsets.UTF_8));
+        assertEquals(UID + TAG_STR, new String(text, 1 + text[0], text.length - 1 - text[0], StandardCharsets.UTF_8));
     }
 
     private static byte[] read(Ntag216 card, int page) throws Exception {
@@ -119,6 +121,7 @@ public class NFCModuleTest {
         }
         assertEquals(0x03, memory[0]);
         assertHoldsUidAndTag(new NdefMessage(Arrays.copyOfRange(memory, 2, 2 + memory[1])));
+        assertEquals((byte) 0xFE, memory[2 + memory[1]]);
         assertArrayEquals(new byte[]{-1, -1}, Arrays.copyOfRange(read(card, 2), 2, 4));
         assertArrayEquals(new byte[]{-1, -1, -1}, Arrays.copyOfRange(read(card, 0xE2), 0, 3));
     }
