@@ -45,9 +45,6 @@ public class NfcUtils {
         if (!ndef.isWritable()) {
             return ResponseBean.RespCode.TAG_READ_ONLY.getCode();
         }
-        if (message.toByteArray().length > ndef.getMaxSize()) {
-            return ResponseBean.RespCode.TAG_ERROR.getCode();
-        }
         try {
             ndef.connect();
             ndef.writeNdefMessage(message);
