@@ -263,22 +263,16 @@ public class NFCUtil {
     private boolean writeLock(NfcA nfca) throws Exception {
         try {
 
-            byte[] lockCommand = new byte[]{0x30, 0x02};
-            byte[] data = nfca.transceive(lockCommand);
-            int one = data[2] & 0xFF;
-            int two = data[3] & 0xFF;
-            if (one != 255 || two != 255) {
-                byte b1 = (byte) 0xa2;
-                byte b2 = (byte) 0x02;
-                byte b3 = (byte) data[0];
-                byte b4 = (byte) data[1];
-                byte b5 = (byte) 0xff;
-                byte b6 = (byte) 0xff;
-                byte[] openCmd = new byte[]{b1, b2, b3, b4, b5, b6};
-                byte[] openData = nfca.transceive(openCmd);
+            byte[] readLockCommand = new byte[]{0x30, 0x02};
+            byte[] data = nfca.transceive(readLockCommand);
+            int lock0 = data[2] & 0xFF;
+            int lock1 = data[3] & 0xFF;
+            if (lock0 != 255 || lock1 != 255) {
+                byte[] staticLockCmd = new byte[]{(byte) 0xa2, 0x02, data[0], data[1], (byte) 0xff, (byte) 0xff};
+                nfca.transceive(staticLockCmd);
 
-                byte[] openCmd2 = new byte[]{(byte) 0xA2, (byte) 0xE2, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00};
-                byte[] openData2 = nfca.transceive(openCmd2);
+                byte[] dynamicLockCmd = new byte[]{(byte) 0xA2, (byte) 0xE2, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00};
+                nfca.transceive(dynamicLockCmd);
             }
             return true;
         } catch (Exception e) {
