@@ -69,14 +69,14 @@ public class NFCModule extends UniModule {
         String uuid = jsonObject.getString("uuidStr");
         String tagStr = jsonObject.getString("tagStr");
         String isLockStr = jsonObject.getString("isLock");
-        boolean isLock = "TRUE".equals(isLockStr) ? true : false;
+        boolean isLock = "TRUE".equals(isLockStr);
         JSONObject responseData = new JSONObject();
         try{
             String code = NFCUtil.getInstance().writeNfcTag(tagStr,isLock);
             if(code.equals(ResponseBean.RespCode.SUCCESS.getCode())){
                 responseData.put("code","200");
             } else {
-                responseData.put("error","" + code);
+                responseData.put("error",code);
             }
         } catch (Exception e){
             responseData.put("error",e.getMessage());

@@ -57,7 +57,7 @@ public class NFCUtil {
             }, NfcAdapter.FLAG_READER_NFC_A, null);
 
         }
-    };
+    }
 
     private boolean hasNfc(Context context) {
         if (context == null) {
@@ -108,7 +108,7 @@ public class NFCUtil {
         NdefMessage mNdefMessage;
         NdefRecord[] records = {
                 NdefRecord.createMime(MIMETYPE,new byte[0]),
-                createTextRecord(uid + "" + tagStr)
+                createTextRecord(uid + tagStr)
         };
 
         mNdefMessage = new NdefMessage(records);
@@ -142,7 +142,7 @@ public class NFCUtil {
                         validPwd = verifyPassword(nfca, password);
                         System.out.println("*********  validPwd : " + validPwd);
                         if (!validPwd){
-                            nfca.close();;
+                            nfca.close();
                             return ResponseBean.RespCode.PWD_ERROR.getCode();
                         }
                     }
@@ -202,7 +202,6 @@ public class NFCUtil {
 
         try {
             byte[] messageByte = mNdefMessage.toByteArray();
-            String str = Authen.ByteArrayToHexString(messageByte);
 
             int messageLength = messageByte.length;
             int finalLength  = messageLength + 3 + (messageLength >= 0xff ? 2 : 0);

@@ -39,7 +39,7 @@ public class NfcUtils {
         String uid = Authen.ByteArrayToHexString(tag.getId());
         NdefMessage message = new NdefMessage(new NdefRecord[]{
                 NdefRecord.createMime(NFCUtil.MIMETYPE, new byte[0]),
-                NFCUtil.createTextRecord(uid + "" + tagStr)
+                NFCUtil.createTextRecord(uid + tagStr)
         });
         Ndef ndef = Ndef.get(tag);
         if (!ndef.isWritable()) {
