@@ -331,7 +331,7 @@ public class NFCUtil {
         NfcA nfcA = NfcA.get(tag);
         try {
             if (nfcA == null) {
-                return "102";
+                return ResponseBean.RespCode.TAG_ERROR.getCode();
             }
             if (!nfcA.isConnected()) {
                 nfcA.connect();
@@ -365,7 +365,7 @@ public class NFCUtil {
                 e.printStackTrace();
             }
         }
-        return "100";
+        return ResponseBean.RespCode.SUCCESS.getCode();
     }
 
 
